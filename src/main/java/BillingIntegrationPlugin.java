@@ -105,8 +105,8 @@ public class BillingIntegrationPlugin
 
     /**
      * Purchase token of the held monthly subscription. When it is non-empty, BuyProduct replaces
-     * that subscription instead of buying alongside it. It is cleared at the start of each
-     * purchase query callback.
+     * that subscription instead of buying alongside it. It is cleared at the start of the
+     * subscription query callback in CheckPurchases.
      */
     protected String purchasedSubscriptionOfferToken = "";
     /**
@@ -287,8 +287,6 @@ public class BillingIntegrationPlugin
         billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.INAPP).build(), new PurchasesResponseListener() {
             @Override
             public void onQueryPurchasesResponse(@NonNull BillingResult billingResult, @NonNull List<Purchase> purchases) {
-                purchasedSubscriptionOfferToken = "";
-
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null)
                 {
                     billingPurchasesHandledNumber = 0;
