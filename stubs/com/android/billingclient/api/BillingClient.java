@@ -21,6 +21,7 @@ import java.util.UUID;
 
 public class BillingClient
 {
+    private static final JSONArray catalog;
     private static final String CATALOG = "["
             + "{'productId': 'com.unity3d.subscription.onemonth', 'type': 'subs', 'subscriptionOfferDetails': ["
             + "{'basePlanId': 'monthly', 'offerToken': 'monthly-base-offer'},"
@@ -29,6 +30,18 @@ public class BillingClient
             + "{'productId': 'com.unity3d.purchase.lifetime', 'type': 'inapp'}]";
     private static final List<Purchase> heldPurchases = new ArrayList<>();
     private static BillingResult nextFlowResult;
+
+    static
+    {
+        try
+        {
+            catalog = new JSONArray(CATALOG);
+        }
+        catch (JSONException e)
+        {
+            throw new IllegalStateException(e);
+        }
+    }
 
     private PurchasesUpdatedListener purchasesUpdatedListener;
 
@@ -163,15 +176,6 @@ public class BillingClient
 
     private static JSONObject catalogItem(String productId)
     {
-        JSONArray catalog;
-        try
-        {
-            catalog = new JSONArray(CATALOG);
-        }
-        catch (JSONException e)
-        {
-            throw new IllegalStateException(e);
-        }
         for (int i = 0; i < catalog.length(); i++)
         {
             if (catalog.optJSONObject(i).optString("productId").equals(productId))
