@@ -171,9 +171,9 @@ public class BillingIntegrationPlugin
         String data = itemId+"|"+purchase.getOriginalJson();
         Log.d("debug", data);
         UnityPlayer.UnitySendMessage("(singleton) UnityAndroidBridge", "SetTransaction", data);
-        for(String i : purchase.getProducts())
+        for(String productId : purchase.getProducts())
         {
-            if (i.equals(SUBSCRIPTION_PRODUCT_ID))
+            if (productId.equals(SUBSCRIPTION_PRODUCT_ID))
             {
                 purchasedSubscriptionOfferToken = purchase.getPurchaseToken();
             }
@@ -384,17 +384,17 @@ public class BillingIntegrationPlugin
             // First pass: on the requested base plan, the offer with id "freetrial" wins.
             if (productDetails.getSubscriptionOfferDetails() != null)
             {
-                for(ProductDetails.SubscriptionOfferDetails pn : productDetails.getSubscriptionOfferDetails())
+                for(ProductDetails.SubscriptionOfferDetails offerDetails : productDetails.getSubscriptionOfferDetails())
                 {
-                    if (pn.getBasePlanId().equals(localBasePlanId))
+                    if (offerDetails.getBasePlanId().equals(localBasePlanId))
                     {
-                        if (pn.getOfferId() != null && pn.getOfferId().equals("freetrial"))
+                        if (offerDetails.getOfferId() != null && offerDetails.getOfferId().equals("freetrial"))
                         {
                             productDetailsParamsList =
                                     ImmutableList.of(
                                             BillingFlowParams.ProductDetailsParams.newBuilder()
                                                     // retrieve a value for "productDetails" by calling queryProductDetailsAsync()
-                                                    .setProductDetails(productDetails).setOfferToken(pn.getOfferToken())
+                                                    .setProductDetails(productDetails).setOfferToken(offerDetails.getOfferToken())
                                                     .build()
                                     );
                             isTrialDetected = true;
@@ -408,15 +408,15 @@ public class BillingIntegrationPlugin
             // with a null offer id.
             if (!isTrialDetected)
             {
-                for(ProductDetails.SubscriptionOfferDetails pn : productDetails.getSubscriptionOfferDetails())
+                for(ProductDetails.SubscriptionOfferDetails offerDetails : productDetails.getSubscriptionOfferDetails())
                 {
-                    if (pn.getBasePlanId().equals(localBasePlanId))
+                    if (offerDetails.getBasePlanId().equals(localBasePlanId))
                     {
                         productDetailsParamsList =
                                 ImmutableList.of(
                                         BillingFlowParams.ProductDetailsParams.newBuilder()
                                                 // retrieve a value for "productDetails" by calling queryProductDetailsAsync()
-                                                .setProductDetails(productDetails).setOfferToken(pn.getOfferToken())
+                                                .setProductDetails(productDetails).setOfferToken(offerDetails.getOfferToken())
                                                 .build()
                                 );
                         isOffer = true;

@@ -13,7 +13,7 @@ public class PushNotificationsPlugin
     static void CreateNotificationChannel(String channelGroupId, String channelId, int sound)
     {
         NotificationManager notificationManager = UnityPlayer.currentActivity.getSystemService(NotificationManager.class);
-        Uri sound1Uri = Uri.parse("android.resource://" + UnityPlayer.currentActivity.getPackageName() + "/"  + sound);
+        Uri soundUri = Uri.parse("android.resource://" + UnityPlayer.currentActivity.getPackageName() + "/"  + sound);
 
         AudioAttributes audioAttributes = new AudioAttributes.Builder()
                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
@@ -34,7 +34,7 @@ public class PushNotificationsPlugin
         notificationChannel.enableLights(true);
 
         // Set a custom sound for the notification channel
-        notificationChannel.setSound(sound1Uri, audioAttributes);
+        notificationChannel.setSound(soundUri, audioAttributes);
 
         // Enable the vibration feature for the notification channel
         notificationChannel.enableVibration(true);
