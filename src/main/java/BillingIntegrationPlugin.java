@@ -365,7 +365,7 @@ public class BillingIntegrationPlugin
             throw new RuntimeException("Product id didn't find!");
         }
         ProductDetails productDetails = ProductDetailsMap.get(productId);
-        ImmutableList productDetailsParamsList =
+        ImmutableList<BillingFlowParams.ProductDetailsParams> productDetailsParamsList =
                 ImmutableList.of(
                         BillingFlowParams.ProductDetailsParams.newBuilder()
                                 // retrieve a value for "productDetails" by calling queryProductDetailsAsync()
@@ -375,9 +375,8 @@ public class BillingIntegrationPlugin
         BillingFlowParams.Builder flowParamsBuilder = BillingFlowParams.newBuilder()
                 .setObfuscatedAccountId(accountId);
 
-        // "subs" is the value of BillingClient.ProductType.SUBS; one-time products skip the offer
-        // lookup.
-        if (productDetails.getProductType().equals("subs"))
+        // One-time products skip the offer lookup.
+        if (productDetails.getProductType().equals(BillingClient.ProductType.SUBS))
         {
 
             boolean isTrialDetected = false;
