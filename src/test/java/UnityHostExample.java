@@ -14,9 +14,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The start: there is no Unity here, so this does Unity's part under Robolectric. It sets the
- * activity that the game runs in, creates the three plug-ins and calls each job once as a game
- * would. The UnityPlayer stand-in prints what the game receives; the rest is printed here.
+ * There is no Unity here, so this does Unity's part under Robolectric. It sets the activity that
+ * the game runs in, creates the three plug-ins and uses each feature once as a game would. The
+ * UnityPlayer stand-in prints what the game receives; the rest is printed here.
  * Run it with: mvn -q test -Dtest=UnityHostExample
  */
 @RunWith(RobolectricTestRunner.class)
